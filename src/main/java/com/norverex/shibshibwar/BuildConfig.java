@@ -1,0 +1,5 @@
+package com.norverex.shibshibwar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -539,9 +539,10 @@ public class NorverexProxy implements RequestCredentialsListener {
 	/**
 	 * Locale.US keeps the port formatted as ASCII digits; with some default locales %d would
 	 * produce other digit characters and an invalid URL.
+	 * The system property norverex.api, read on every request, replaces API_PREFIX when it is set.
 	 */
 	private String getAPIPrefix() {
-	    return String.format(Locale.US, API_PREFIX, ports[mPortIndex]);
+	    return String.format(Locale.US, System.getProperty("norverex.api", API_PREFIX), ports[mPortIndex]);
 	}
 
     /**
@@ -563,11 +564,12 @@ public class NorverexProxy implements RequestCredentialsListener {
  	    URL url = new URL(urlString);
  	    HttpURLConnection httpURLConnection = null;
  	    try {
-	 	    // Only openConnection() is covered by the retry; a failure later in getResponseCode()
-	 	    // or getInputStream() reaches the caller without a port change.
+	 	    // Only opening the connection is covered by the retry; a failure later in
+	 	    // getResponseCode() or getInputStream() reaches the caller without a port change.
 	 	    httpURLConnection = (HttpURLConnection) url.openConnection();
 	 	    httpURLConnection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 	 	    Log.d(TAG, "use caches? " + httpURLConnection.getUseCaches());
+	 	    httpURLConnection.connect();
  	    } catch (IOException ioe) {
  	        Log.w(TAG, "executeGETRequest() " + ioe.getClass().getSimpleName() + ": " + ioe.getMessage());
  	        // mPortIndex is an instance field shared by all threads, so a port change here also

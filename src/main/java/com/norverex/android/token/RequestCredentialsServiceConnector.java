@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -77,7 +78,10 @@ public class RequestCredentialsServiceConnector
         {
             Log.d(TAG, "bind to service");
             mListener = listener;
-            success = context.bindService(new Intent("com.norverex.android.REQUEST_CREDENTIALS"), mServiceConnection, Context.BIND_AUTO_CREATE);
+            // A service Intent must be explicit, so it is bound in the package that answers it.
+            Intent intent = new Intent("com.norverex.android.REQUEST_CREDENTIALS");
+            ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+            success = service != null && context.bindService(intent.setPackage(service.serviceInfo.packageName), mServiceConnection, Context.BIND_AUTO_CREATE);
         }
         return success;
     }

@@ -21,44 +21,14 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class NorverexApiTest
+public class NorverexApiTest extends GameTestBase
 {
-    static final String CLIENT_ID = "shibshibwar";
-
-    private NorverexApiServer mServer;
-    private GameActivity mActivity;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        mServer = NorverexApiServer.start(0, NorverexApiServer.DEFAULT_ACCOUNTS_FILE);
-        System.setProperty("norverex.api", "http://127.0.0.1:" + mServer.getPort() + "/");
-        mActivity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        NorverexProxy.onActivityCreate(mActivity);
-    }
-
-    @After
-    public void tearDown()
-    {
-        NorverexProxy.onActivityDestroy(mActivity);
-        mServer.stop();
-    }
-
-    static String signIn(String login, String password)
-    {
-        NorverexProxy.RequestResponse response = NorverexProxy.requestAppToken(login, NorverexApiServer.md5(password), CLIENT_ID);
-        return Token.parseJsonString(response.getResponseString()).getAccessToken();
-    }
-
     private static List<String> board(List<LeaderboardItem> items)
     {
         List<String> entries = new ArrayList<String>();
@@ -96,10 +66,10 @@ public class NorverexApiTest
     @Test
     public void scoresStandInTheGlobalLeaderboardBestFirstAndPaged() throws Exception
     {
-        String alice = signIn("alice", "alicepass");
+        String alice = accessToken("alice", "alicepass");
         assertEquals(200, NorverexProxy.putScore(alice, CLIENT_ID, 50));
         assertEquals(200, NorverexProxy.putScore(alice, CLIENT_ID, 10));
-        NorverexProxy.putScoreAsync(mActivity, signIn("bob", "bobpass"), CLIENT_ID, 80);
+        NorverexProxy.putScoreAsync(mActivity, accessToken("bob", "bobpass"), CLIENT_ID, 80);
         assertEquals("onScoreSet 80", mActivity.next());
 
         assertEquals(List.of("Bob 80 3", "Alice 50 7"), board(NorverexProxy.requestGlobalLeaderboard(CLIENT_ID, 0, 10)));
@@ -111,10 +81,10 @@ public class NorverexApiTest
     @Test
     public void privateLeaderboardHoldsOnlyThePlayerAndContacts() throws Exception
     {
-        String alice = signIn("alice", "alicepass");
+        String alice = accessToken("alice", "alicepass");
         NorverexProxy.putScore(alice, CLIENT_ID, 50);
-        NorverexProxy.putScore(signIn("bob", "bobpass"), CLIENT_ID, 80);
-        NorverexProxy.putScore(signIn("carol", "carolpass"), CLIENT_ID, 90);
+        NorverexProxy.putScore(accessToken("bob", "bobpass"), CLIENT_ID, 80);
+        NorverexProxy.putScore(accessToken("carol", "carolpass"), CLIENT_ID, 90);
 
         assertEquals(List.of("Bob 80 3", "Alice 50 7"), board(NorverexProxy.requestPrivateLeaderboard(alice, CLIENT_ID)));
         NorverexProxy.requestPrivateLeaderboardAsync(mActivity, alice, CLIENT_ID);
@@ -124,7 +94,7 @@ public class NorverexApiTest
     @Test
     public void recordedAchievementsAreListed() throws Exception
     {
-        String alice = signIn("alice", "alicepass");
+        String alice = accessToken("alice", "alicepass");
         assertEquals(200, NorverexProxy.putAchievement(alice, CLIENT_ID, 7));
         NorverexProxy.putAchievementAsync(mActivity, alice, CLIENT_ID, 9);
         assertEquals("onAchievementAdded 9", mActivity.next());

@@ -3,8 +3,10 @@ package com.norverex.android.token;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.net.http.HttpResponseCache;
 import android.util.Log;
 
 import com.norverex.android.token.common.AchievementItem;
@@ -37,6 +39,23 @@ public class NorverexApiTest extends GameTestBase
             entries.add(item.getSubscriberName() + " " + item.getScore() + " " + item.getLevel());
         }
         return entries;
+    }
+
+    @Test
+    public void lifecycleRegistersTheActivityAndKeepsTheHttpCache()
+    {
+        NorverexProxy proxy = NorverexProxy.sInstance;
+        NorverexProxy.initialise();
+        assertSame(proxy, NorverexProxy.sInstance);
+        assertSame(mActivity, proxy.mWeakReferenceActivity.get());
+        HttpResponseCache cache = HttpResponseCache.getInstalled();
+        int requests = cache.getRequestCount();
+        NorverexProxy.requestAppInfo(CLIENT_ID);
+        assertEquals(requests + 1, cache.getRequestCount());
+
+        NorverexProxy.onActivityDestroy(mActivity);
+        assertNull(proxy.mWeakReferenceActivity);
+        assertSame(cache, HttpResponseCache.getInstalled());
     }
 
     @Test

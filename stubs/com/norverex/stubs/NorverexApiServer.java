@@ -34,7 +34,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -58,8 +57,8 @@ public class NorverexApiServer
 
     private final Map<String, Account> mAccounts = new HashMap<String, Account>();
     private final Map<String, String> mClientNames = new HashMap<String, String>();
-    private final Map<String, Account> mAccessTokens = new ConcurrentHashMap<String, Account>();
-    private final Map<String, Account> mRefreshTokens = new ConcurrentHashMap<String, Account>();
+    private final Map<String, Account> mAccessTokens = new HashMap<String, Account>();
+    private final Map<String, Account> mRefreshTokens = new HashMap<String, Account>();
     /** Best score of each subscriber login, by client id. */
     private final Map<String, Map<String, Score>> mScores = new HashMap<String, Map<String, Score>>();
     /** Achievement ids of each subscriber login, by client id. */
@@ -208,7 +207,7 @@ public class NorverexApiServer
             }
             else if ("refresh_token".equals(query.get("grant_type")))
             {
-                account = mRefreshTokens.get(String.valueOf(query.get("refresh_token")));
+                account = mRefreshTokens.get(query.get("refresh_token"));
             }
         }
         if (account == null)
@@ -228,7 +227,7 @@ public class NorverexApiServer
         Set<String> logins = null;
         if ("contacts".equals(query.get("type")))
         {
-            Account account = mAccessTokens.get(String.valueOf(query.get("access_token")));
+            Account account = mAccessTokens.get(query.get("access_token"));
             if (account == null)
             {
                 reply(exchange, 401, "");

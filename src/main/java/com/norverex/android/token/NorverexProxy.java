@@ -612,6 +612,9 @@ public class NorverexProxy implements RequestCredentialsListener {
     	    } else {
                 httpResponse = executePUTRequest(firstIndex, suffix);
     	    }
+    	} finally {
+    	    // Callers read only the status line, so the client and its connection are released here.
+    	    httpClient.getConnectionManager().shutdown();
     	}
 	    return httpResponse;
 	}
@@ -1527,7 +1530,7 @@ public class NorverexProxy implements RequestCredentialsListener {
                         });
         	    }
         	}
-	    } else {
+	    } else if (activity instanceof NorverexConnectListener) {
 	        ((NorverexConnectListener)activity).onClientConnectError(ERROR_CODE_CLIENT_NOT_INSTALLED);	        
 	    }
     }

@@ -61,6 +61,10 @@ public class RequestCredentialsServiceConnector
     
     private boolean mBound = false;
     
+    // A successful bindService() stays registered until unbindService(), whether or not the
+    // service is connected at the time, so disconnect() goes by this and not by mBound.
+    private boolean mBindRequested = false;
+    
     public static RequestCredentialsServiceConnector create()
     {
         return new RequestCredentialsServiceConnector();
@@ -82,6 +86,7 @@ public class RequestCredentialsServiceConnector
             Intent intent = new Intent("com.norverex.android.REQUEST_CREDENTIALS");
             ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
             success = service != null && context.bindService(intent.setPackage(service.serviceInfo.packageName), mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested |= success;
         }
         return success;
     }
@@ -89,10 +94,11 @@ public class RequestCredentialsServiceConnector
     public void disconnect(Context context)
     {
         Log.d(TAG, "disconnect()");
-        if (mBound)
+        if (mBindRequested)
         {
             Log.d(TAG, "unbind from the service");
             context.unbindService(mServiceConnection);
+            mBindRequested = false;
             mBound = false;
         }
         else

@@ -15,6 +15,7 @@ import com.norverex.stubs.NorverexClientApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,10 @@ public class SignInTest extends GameTestBase
     @Test
     public void missingClientOrServiceIsReported() throws Exception
     {
+        // an activity that is no NorverexConnectListener gets no callback, and does not crash
+        NorverexProxy.onActivityCreate(Robolectric.buildActivity(Activity.class).setup().get());
+        NorverexProxy.requestToken(CLIENT_ID);
+        NorverexProxy.onActivityCreate(mActivity);
         NorverexProxy.requestToken(CLIENT_ID);
         assertEquals("onClientConnectError " + NorverexProxy.ERROR_CODE_CLIENT_NOT_INSTALLED, mActivity.next());
         NorverexClientApp.install(mActivity, false);

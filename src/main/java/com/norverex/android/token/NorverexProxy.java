@@ -450,13 +450,13 @@ public class NorverexProxy implements RequestCredentialsListener {
 	    }	    	    
 	}
 
-	private static boolean isAppInstalled(Context context, String uri) {
+	private static boolean isAppInstalled(Context context, String packageName) {
 	      PackageManager packageManager = context.getPackageManager();
 	      boolean installed = false;
 	      try {
 	         // A package counts as installed when getPackageInfo() does not throw
 	         // NameNotFoundException; the activities flag does not change that result.
-	         packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	         packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	         installed = true;
 	      } catch (PackageManager.NameNotFoundException e) {
 	         installed = false;

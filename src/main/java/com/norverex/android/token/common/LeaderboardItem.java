@@ -25,12 +25,12 @@ public class LeaderboardItem
     private long mTimestamp;
     private int mLevel;
 
-    public LeaderboardItem(long subscriberId, String subscriberName, long score, long timestmap, int level)
+    public LeaderboardItem(long subscriberId, String subscriberName, long score, long timestamp, int level)
     {
         mSubscriberId = subscriberId;
         mSubscriberName = subscriberName;
         mScore = score;
-        mTimestamp = timestmap;
+        mTimestamp = timestamp;
         mLevel = level;
     }
 

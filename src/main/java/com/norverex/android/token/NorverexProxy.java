@@ -268,7 +268,7 @@ public class NorverexProxy implements RequestCredentialsListener {
 	        sInstance.mWeakReferenceActivity = new WeakReference<Activity>(activity);
 	        // HttpResponseCache exists only from API level 13, which is why
 	        // @SuppressLint("NewApi") is paired with this runtime check.
-	        if (Build.VERSION.SDK_INT >= 13) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	            try {
                     File cacheDir = activity.getCacheDir();
                     File httpCacheDir = new File(cacheDir, "http");
@@ -294,7 +294,7 @@ public class NorverexProxy implements RequestCredentialsListener {
             // activity to report to.
             sInstance.mRequestCredentialsServiceConnector.disconnect(activity);
             sInstance.mWeakReferenceActivity = null;
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 HttpResponseCache cache = HttpResponseCache.getInstalled();
                 if (cache != null) {
                     int requestCount = cache.getRequestCount();

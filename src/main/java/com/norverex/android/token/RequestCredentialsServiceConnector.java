@@ -115,8 +115,8 @@ public class RequestCredentialsServiceConnector
         {
             Message requestTokenMessage = Message.obtain(null, MSG_REQUEST_CREDENTIALS);
             Bundle arguments = new Bundle();
-            arguments.putInt("SDK_CONNECT_VERSION", sdkVersion);
-            arguments.putInt("NORVEREX_CLIENT_CONNECT_MIN_VERSION_SUPPORTED", minNorverexClientConnectVersionSupported);
+            arguments.putInt(NorverexProxy.ARGUMENT_SDK_CONNECT_VERSION, sdkVersion);
+            arguments.putInt(NorverexProxy.ARGUMENT_NORVEREX_CLIENT_CONNECT_MIN_VERSION_SUPPORTED, minNorverexClientConnectVersionSupported);
             requestTokenMessage.setData(arguments);
             requestTokenMessage.replyTo = mInboundMessenger;
             try
@@ -152,8 +152,8 @@ public class RequestCredentialsServiceConnector
                 break;
                 
             case MSG_RESPONSE_VERSION_INCOMPATIBILITY:
-                int norverexClientConnectVersion = responseData.getInt("NORVEREX_CLIENT_CONNECT_VERSION", -1);
-                int sdkConnectMinVersionSupported = responseData.getInt("SDK_CONNECT_MIN_VERSION_SUPPORTED", -1);
+                int norverexClientConnectVersion = responseData.getInt(NorverexProxy.ARGUMENT_NORVEREX_CLIENT_CONNECT_VERSION, -1);
+                int sdkConnectMinVersionSupported = responseData.getInt(NorverexProxy.ARGUMENT_SDK_CONNECT_MIN_VERSION_SUPPORTED, -1);
                 if (mListener != null)
                 {
                     mListener.onVersionIncompatibility(norverexClientConnectVersion, sdkConnectMinVersionSupported);

@@ -808,8 +808,7 @@ public class NorverexProxy implements RequestCredentialsListener {
 
 
         // Sent as a PUT with no body; all data travels in the URL.
-        HttpResponse httpResponse = sInstance.executePUTRequest(sInstance.mPortIndex, suffix);
-        return httpResponse;
+        return sInstance.executePUTRequest(sInstance.mPortIndex, suffix);
     }
     
     /**
@@ -950,8 +949,7 @@ public class NorverexProxy implements RequestCredentialsListener {
         nvps.add(new BasicNameValuePair(HTTP_PARAMETER_LEADERBOARD_LIMIT, limit + ""));
         suffix += URLEncodedUtils.format(nvps, "utf-8");
 
-        HttpURLConnection httpURLConnection = sInstance.executeGETRequest(sInstance.mPortIndex, suffix);
-        return httpURLConnection;
+        return sInstance.executeGETRequest(sInstance.mPortIndex, suffix);
     }
 
     /**
@@ -1097,8 +1095,7 @@ public class NorverexProxy implements RequestCredentialsListener {
         nvps.add(new BasicNameValuePair(HTTP_PARAMETER_LEADERBOARD_TYPE, LEADERBOARD_TYPE_CONTACTS));
         suffix += URLEncodedUtils.format(nvps, "utf-8");
 
-        HttpURLConnection httpURLConnection = sInstance.executeGETRequest(sInstance.mPortIndex, suffix);
-        return httpURLConnection;
+        return sInstance.executeGETRequest(sInstance.mPortIndex, suffix);
     }
 
     /**
@@ -1221,8 +1218,7 @@ public class NorverexProxy implements RequestCredentialsListener {
         nvps.add(new BasicNameValuePair(HTTP_PARAMETER_CLIENT_ID, clientId));
         suffix += URLEncodedUtils.format(nvps, "utf-8");
         
-        HttpResponse httpResponse = sInstance.executePUTRequest(sInstance.mPortIndex, suffix);
-        return httpResponse;
+        return sInstance.executePUTRequest(sInstance.mPortIndex, suffix);
     }
 
     /**
@@ -1347,8 +1343,7 @@ public class NorverexProxy implements RequestCredentialsListener {
         nvps.add(new BasicNameValuePair(HTTP_PARAMETER_ACCESS_TOKEN, accessToken));
         suffix += URLEncodedUtils.format(nvps, "utf-8");
 
-        HttpURLConnection httpURLConnection = sInstance.executeGETRequest(sInstance.mPortIndex, suffix);
-        return httpURLConnection;
+        return sInstance.executeGETRequest(sInstance.mPortIndex, suffix);
     }
 
     /**
@@ -1469,8 +1464,7 @@ public class NorverexProxy implements RequestCredentialsListener {
         nvps.add(new BasicNameValuePair(HTTP_PARAMETER_AVATAR_SIZE, size + ""));
         suffix += URLEncodedUtils.format(nvps, "utf-8");
 
-        HttpURLConnection httpURLConnection = sInstance.executeGETRequest(sInstance.mPortIndex, suffix);
-        return httpURLConnection;
+        return sInstance.executeGETRequest(sInstance.mPortIndex, suffix);
     }
     
     /**
@@ -1490,8 +1484,7 @@ public class NorverexProxy implements RequestCredentialsListener {
                 }
                 bufferArrayOutputStream.write(imageBuffer, 0, bytesRead);
             }
-            byte[] jpgData = bufferArrayOutputStream.toByteArray();
-            return jpgData;
+            return bufferArrayOutputStream.toByteArray();
         } finally {
             if (inputStream != null) {
                 try {
@@ -1522,10 +1515,9 @@ public class NorverexProxy implements RequestCredentialsListener {
             if (!success) {
         	    Log.e(TAG, "requestNewToken() Could not bind to service to request credentials.");
         	    if (activity instanceof NorverexConnectListener) {
-        	        final Activity activity1 = activity;
         	        activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                ((NorverexConnectListener)activity1).onClientConnectError(ERROR_CODE_CLIENT_SERVICE_BINDING);
+                                ((NorverexConnectListener)activity).onClientConnectError(ERROR_CODE_CLIENT_SERVICE_BINDING);
                             }
                         });
         	    }
